@@ -290,7 +290,7 @@ public class EasyuiExoPlayerHelper {
     }
 
     public static int seekTo(int index, int time, int item) {
-        return callAction(VideoFunc.SEEK_TO, index, item, new Integer(time));
+        return callAction(VideoFunc.SEEK_TO, index, time, new Integer(item));
     }
 
     /**
