@@ -46,10 +46,10 @@ public class Start {
         System.out.println("[start] " + EngineStandIn.calls().size() + " calls came back to the engine");
     }
 
-    /** Runs the main looper and the engine's thread until both have nothing left to do. */
+    /** Rounds of the main looper, 10 ms on the clock each, and the engine's thread. */
     static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             CountDownLatch done = new CountDownLatch(1);
             NorvanexEngine.runOnGLThread(done::countDown);
             done.await(5, TimeUnit.SECONDS);

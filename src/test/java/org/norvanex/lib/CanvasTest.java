@@ -1,0 +1,188 @@
+package org.norvanex.lib;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class CanvasTest extends EngineHarness {
+    static final String CANVAS = "canvas";
+
+    static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    SurfaceView surface() {
+        for (int i = 0; i < activity.mFrameLayout.getChildCount(); i++) {
+            if (activity.mFrameLayout.getChildAt(i) instanceof SurfaceView) {
+                return (SurfaceView) activity.mFrameLayout.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no canvas surface");
+    }
+
+    /** Draws after the queued calls have run. */
+    void stroke(float... xy) {
+        settle();
+        SurfaceView surface = surface();
+        touch(surface, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            touch(surface, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+        }
+        touch(surface, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        settle();
+    }
+
+    int newCanvas(int left, int top) {
+        int canvas = EasyuiCanvasHelper.createView();
+        EasyuiCanvasHelper.setBoundRect(canvas, left, top, 200, 100);
+        settle();
+        return canvas;
+    }
+
+    /** The image that getBase64Content sends to the engine, once the 50 ms redraw poll has run. */
+    Bitmap content(int canvas) {
+        for (int i = 0; i < 6; i++) {
+            settle();
+        }
+        org.norvanex.stubs.EngineStandIn.clear();
+        EasyuiCanvasHelper.getBase64Content(canvas);
+        String base64 = (String) await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.GET_BASE64_CONTENT))[4];
+        byte[] png = Base64.decode(base64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    @Test
+    public void touchStrokeIsDrawnSentAndSaved() throws Exception {
+        int canvas = newCanvas(10, 10);
+        EasyuiCanvasHelper.setColor(canvas, 255, 0, 0, 255);
+        EasyuiCanvasHelper.setLineWidth(canvas, 4, 8);
+        stroke(20, 20, 70, 50, 130, 70);
+        Object[] began = await(CANVAS, "nativeOnPath", a -> a[1].equals(EasyuiCanvas.PointData.PATH_BEGAN));
+        assertEquals(20f, began[2]);
+        assertEquals(20f, began[3]);
+        await(CANVAS, "nativeOnPath", a -> a[1].equals(EasyuiCanvas.PointData.PATH_END));
+
+        Bitmap image = content(canvas);
+        assertEquals(200, image.getWidth());
+        assertEquals(0xffff0000, image.getPixel(60, 40));
+        assertEquals(0, image.getPixel(150, 90));
+        Object[] rect = await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.GET_IMAGE_CONTENT_RECT));
+        // the strokes' view offsets 10..120 by 10..60, padded by 0.6 of the 8 px maximum width
+        assertArrayEquals(new Object[] {5, 5, 125, 65}, java.util.Arrays.copyOfRange(rect, 2, 6));
+
+        File file = new File(activity.getFilesDir(), "stroke.png");
+        EasyuiCanvasHelper.saveToFile(canvas, file.getPath(), 100);
+        Object[] saved = await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.SAVE_TO_FILE));
+        assertEquals(1, saved[2]);
+        assertEquals(file.getPath(), saved[4]);
+        assertEquals(0xffff0000, BitmapFactory.decodeFile(file.getPath()).getPixel(60, 40));
+    }
+
+    @Test
+    public void tabletStrokeIsScaledIntoTheView() {
+        int canvas = newCanvas(100, 50);
+        activity.mCanvasHelper.onTabletPenMove(512, 256, 1024, 512);
+        ImageView pen = (ImageView) activity.mFrameLayout.getChildAt(activity.mFrameLayout.getChildCount() - 1);
+        assertEquals(View.VISIBLE, pen.getVisibility());
+        assertEquals(200, ((android.widget.FrameLayout.LayoutParams) pen.getLayoutParams()).leftMargin);
+
+        activity.mCanvasHelper.onTabletDataReceived(1, 0, 0, 1024, 512, 0.5);
+        activity.mCanvasHelper.onTabletDataReceived(2, 512, 256, 1024, 512, 0.5);
+        activity.mCanvasHelper.onTabletDataReceived(4, 512, 256, 1024, 512, 0.5);
+        Object[] began = await(CANVAS, "nativeOnPath", a -> a[1].equals(EasyuiCanvas.PointData.PATH_BEGAN));
+        assertEquals(100f, began[2]);
+        assertEquals(50f, began[3]);
+        assertEquals(8f, began[4]);
+        assertNotEquals(0, content(canvas).getPixel(50, 25));
+    }
+
+    @Test
+    public void backRemovesTheLastStrokeAndClearRemovesAll() {
+        int canvas = newCanvas(0, 0);
+        stroke(10, 10, 60, 10);
+        stroke(10, 80, 60, 80);
+        EasyuiCanvasHelper.back(canvas);
+        await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.BACK));
+        Bitmap image = content(canvas);
+        assertNotEquals(0, image.getPixel(30, 10));
+        assertEquals(0, image.getPixel(30, 80));
+
+        EasyuiCanvasHelper.clear(canvas);
+        await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.CLEAR));
+        assertEquals(0, content(canvas).getPixel(30, 10));
+    }
+
+    @Test
+    public void inputOutsideTheClipHiddenOrDisabledDrawsNothing() {
+        int canvas = newCanvas(0, 0);
+        EasyuiCanvasHelper.setClipBoundRect(canvas, 100, 0, 100, 100);
+        stroke(20, 20, 60, 40);
+        EasyuiCanvasHelper.setAllBoundRect(canvas, 0, 0, 200, 100, 0, 0, 0, 0);
+        EasyuiCanvasHelper.setDrawable(canvas, false);
+        stroke(20, 20, 60, 40);
+        EasyuiCanvasHelper.setDrawable(canvas, true);
+        EasyuiCanvasHelper.setVisible(canvas, false);
+        stroke(20, 20, 60, 40);
+        EasyuiCanvasHelper.setVisible(canvas, true);
+        EasyuiCanvasHelper.setFingerEnable(canvas, false);
+        settle();
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = 20;
+        coords[0].y = 20;
+        coords[0].toolMajor = 10;
+        surface().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        settle();
+        assertTrue(calls(CANVAS, "nativeOnPath").isEmpty());
+        assertEquals("", awaitEmptyContent(canvas));
+    }
+
+    String awaitEmptyContent(int canvas) {
+        EasyuiCanvasHelper.getBase64Content(canvas);
+        return (String) await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.GET_BASE64_CONTENT))[4];
+    }
+
+    @Test
+    public void shortTapWithinIgnoreDistanceIsAClick() {
+        int canvas = newCanvas(0, 0);
+        EasyuiCanvasHelper.setPathIgnoreDistance(canvas, 10);
+        stroke(20, 20, 23, 24);
+        Object[] click = await(CANVAS, "nativeOnPath", a -> a[1].equals(EasyuiCanvas.PointData.PATH_CLICK));
+        assertEquals(23f, click[2]);
+        assertEquals(0, content(canvas).getPixel(22, 22));
+    }
+
+    @Test
+    public void emptyOrRemovedCanvasSavesNothing() {
+        int canvas = newCanvas(0, 0);
+        assertEquals("", awaitEmptyContent(canvas));
+        EasyuiCanvasHelper.saveToFile(canvas, new File(activity.getFilesDir(), "none.png").getPath(), 100);
+        Object[] saved = await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.SAVE_TO_FILE));
+        assertEquals(0, saved[2]);
+        assertNull(saved[4]);
+
+        EasyuiCanvasHelper.removeView(canvas);
+        settle();
+        org.norvanex.stubs.EngineStandIn.clear();
+        EasyuiCanvasHelper.clear(canvas);
+        settle();
+        settle();
+        assertTrue(calls(CANVAS, "nativeOnCallback").isEmpty());
+    }
+}
