@@ -185,4 +185,45 @@ public class CanvasTest extends EngineHarness {
         settle();
         assertTrue(calls(CANVAS, "nativeOnCallback").isEmpty());
     }
+
+    // recognition, through the ML Kit stand-in
+
+    String recognized(int canvas) {
+        EasyuiCanvasHelper.recognize(canvas);
+        Object[] result = await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.RECOGNIZE));
+        assertEquals(1, result[2]);
+        return (String) result[4];
+    }
+
+    @Test
+    public void twoStrokesAreRecognizedFromTheirInk() {
+        EasyuiCanvasRecognition.sInited = false;
+        int canvas = newCanvas(0, 0);
+        EasyuiCanvasHelper.setRecognitionEnabled(canvas, 1, "en-US");
+        stroke(20, 20, 60, 40, 100, 40);
+        stroke(20, 80, 60, 80);
+        assertEquals("strokes:2,points:5", recognized(canvas));
+        assertTrue(new File(activity.getFilesDir(), "mlkit_digital_ink_recognition/zh-Hani").isDirectory());
+    }
+
+    @Test
+    public void clearedDisabledOrMissingModelsRecognizeNothing() {
+        EasyuiCanvasRecognition.sInited = false;
+        int canvas = newCanvas(0, 0);
+        EasyuiCanvasHelper.setRecognitionEnabled(canvas, 1, "en-US");
+        stroke(20, 20, 60, 40);
+        EasyuiCanvasHelper.clear(canvas);
+        assertEquals("", recognized(canvas));
+
+        org.norvanex.stubs.EngineStandIn.clear();
+        EasyuiCanvasHelper.setRecognitionEnabled(canvas, 1, "de-DE");
+        stroke(20, 20, 60, 40);
+        EasyuiCanvasHelper.recognize(canvas);
+        EasyuiCanvasHelper.setRecognitionEnabled(canvas, 0, "");
+        EasyuiCanvasHelper.recognize(canvas);
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+        assertTrue(calls(CANVAS, "nativeOnCallback").isEmpty());
+    }
 }

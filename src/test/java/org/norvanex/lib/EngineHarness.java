@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -112,6 +113,17 @@ public abstract class EngineHarness {
             }
         }
         return found;
+    }
+
+    /** Settles until the condition holds, for up to 20 s. */
+    protected static void waitUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            settle();
+        }
     }
 
     /** Waits up to 20 s for an engine call whose arguments match. */
