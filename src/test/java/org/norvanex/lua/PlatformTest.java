@@ -55,16 +55,19 @@ public class PlatformTest extends EngineHarness {
         assertEquals(uuid, PlatformHelper.getDeviceUUID());
         assertTrue(PlatformHelper.getUserAgent().startsWith("norvanex/1.0 Webkit/1.0(Android "));
         android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkInfo wifi = new android.net.NetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, 0, "WIFI", "");
-        shadowOf(wifi).setConnectionStatus(android.net.NetworkInfo.State.CONNECTED);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);
         assertTrue(PlatformHelper.getFullUserAgent(0).endsWith("Network/Wifi Channel/norvanex SNumber/SN-0042"));
         assertEquals("Wifi", PlatformHelper.getNetWorkStates());
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("NONE", PlatformHelper.getNetWorkStates());
         assertFalse(PlatformHelper.getNetworkValid());
-        assertTrue(PlatformHelper.getAvailableInternalMemorySize() > 0);
-        assertTrue(PlatformHelper.getSdcardMemorySize(PlatformHelper.getFilesDir()) > 0);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100, 20, 10);
+        org.robolectric.shadows.ShadowStatFs.registerStats(PlatformHelper.getFilesDir(), 100, 30, 30);
+        assertEquals(10L * 4096, PlatformHelper.getAvailableInternalMemorySize());
+        assertEquals(30L * 4096, PlatformHelper.getSdcardMemorySize(PlatformHelper.getFilesDir()));
         assertEquals(0, PlatformHelper.getSdcardMemorySize("/no/such/dir"));
         assertEquals(android.os.Process.myPid(), PlatformHelper.getMyPid());
     }
