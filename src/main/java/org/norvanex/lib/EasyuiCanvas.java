@@ -150,10 +150,11 @@ public class EasyuiCanvas {
 	}
 	
 	/**
-	 * Detaches from the player and frees the recognizer; the collected strokes and the bitmap stay
-	 * as they are.
+	 * Hides the canvas so the player stops drawing it, detaches from the player and frees the
+	 * recognizer; the collected strokes and the bitmap stay as they are.
 	 */
 	public void release() {
+		setVisible(false);
 		if (mPlayer != null) {
 			mPlayer.removeCanvas(this);
 		}
@@ -294,6 +295,10 @@ public class EasyuiCanvas {
 			if (mExListener != null) {
 				mExListener.onPath(data);
 			}
+		}
+		else if (mLastPointId == -1) {
+			// Like the touch path, moves and ends of a stroke this canvas did not begin are ignored.
+			return;
 		}
 		else if (state == TABLET_MOVE){
 			// 用手指的的时候覆盖掉系统的压力值

@@ -144,6 +144,9 @@ public class EasyuiCanvasPlayer {
             mLayout.removeView(mSurface);
         }
         releaseFrontBuffer();
+        if (mHandler != null) {
+            stopRepeatingCommitTask();
+        }
     }
 
     public void setVisible(boolean visible) {

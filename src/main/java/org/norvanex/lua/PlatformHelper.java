@@ -231,12 +231,12 @@ public class PlatformHelper {
                  }
 
                  // Falls back to system settings keys in turn, each tried only while the value is
-                 // still null or empty.
-                 if(mSnNumber == null || mSnNumber.length() <= 0) {
+                 // still null, empty or the "." marker.
+                 if(mSnNumber == null || mSnNumber.length() <= 0 || mSnNumber.equals(".")) {
                      mSnNumber = Settings.System.getString(activity.getContentResolver(), "getSNNumber");
                  }
 
-                 if(mSnNumber == null || mSnNumber.length() <= 0) {
+                 if(mSnNumber == null || mSnNumber.length() <= 0 || mSnNumber.equals(".")) {
                      mSnNumber = Settings.System.getString(activity.getContentResolver(), "serial_number");
                  }
              }
@@ -901,7 +901,7 @@ public class PlatformHelper {
             retriever.setDataSource(videoPath);
 
             // 获取视频指定毫秒处的图片
-            Bitmap bitmap = retriever.getFrameAtTime(Integer.parseInt(ms) * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            Bitmap bitmap = retriever.getFrameAtTime(Integer.parseInt(ms) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
             // 将图片保存为文件
             if (bitmap != null) {

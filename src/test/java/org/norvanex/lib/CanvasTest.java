@@ -108,6 +108,15 @@ public class CanvasTest extends EngineHarness {
         assertEquals(50f, began[3]);
         assertEquals(8f, began[4]);
         assertNotEquals(0, content(canvas).getPixel(50, 25));
+
+        // a second, locked canvas refuses the stroke but must not take its moves and end
+        int locked = newCanvas(400, 50);
+        EasyuiCanvasHelper.setDrawable(locked, false);
+        settle();
+        activity.mCanvasHelper.onTabletDataReceived(1, 0, 460, 1024, 512, 0.5);
+        activity.mCanvasHelper.onTabletDataReceived(2, 1000, 460, 1024, 512, 0.5);
+        activity.mCanvasHelper.onTabletDataReceived(4, 1000, 460, 1024, 512, 0.5);
+        assertNotEquals(0, content(canvas).getPixel(100, 90));
     }
 
     @Test
@@ -153,6 +162,14 @@ public class CanvasTest extends EngineHarness {
         assertEquals("", awaitEmptyContent(canvas));
     }
 
+    /** A pixel of the shared surface, as the renderer stand-in last committed it. */
+    int surfacePixel(int x, int y) {
+        Object player = org.robolectric.util.ReflectionHelpers.getField(activity.mCanvasHelper, "mPlayer");
+        Object renderer = org.robolectric.util.ReflectionHelpers.getField(player, "mFrontBufferedRenderer");
+        Bitmap surface = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(renderer), "multi");
+        return surface.getPixel(x, y);
+    }
+
     String awaitEmptyContent(int canvas) {
         EasyuiCanvasHelper.getBase64Content(canvas);
         return (String) await(CANVAS, "nativeOnCallback", a -> a[1].equals(EasyuiCanvasHelper.Func.GET_BASE64_CONTENT))[4];
@@ -177,8 +194,13 @@ public class CanvasTest extends EngineHarness {
         assertEquals(0, saved[2]);
         assertNull(saved[4]);
 
+        int other = newCanvas(0, 200);
+        stroke(20, 20, 60, 40);
+        assertNotEquals(0, surfacePixel(40, 30));
         EasyuiCanvasHelper.removeView(canvas);
-        settle();
+        stroke(20, 220, 60, 240);
+        assertEquals(0, surfacePixel(40, 30));
+        assertNotEquals(0, surfacePixel(40, 230));
         org.norvanex.stubs.EngineStandIn.clear();
         EasyuiCanvasHelper.clear(canvas);
         settle();

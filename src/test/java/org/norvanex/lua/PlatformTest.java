@@ -41,6 +41,10 @@ public class PlatformTest extends EngineHarness {
 
     @Test
     public void initFillsAppAndDeviceInfoWithTheSerial() {
+        Settings.System.putString(activity.getContentResolver(), "serial_number", "SET-SN-77");
+        controller.pause().stop().destroy();
+        controller = org.robolectric.Robolectric.buildActivity(AppActivity.class).setup();
+        assertEquals("SET-SN-77", PlatformHelper.getSNumber());
         ShadowBuild.setSerial("SN-0042");
         controller.pause().stop().destroy();
         activity = org.robolectric.Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -197,9 +201,10 @@ public class PlatformTest extends EngineHarness {
     public void extractFrameWritesTheThumbAndCallsLua() {
         Bitmap frame = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
-        ShadowMediaMetadataRetriever.addFrame("/videos/a.mp4", 1500000, frame);
+        // 40 minutes, past what fits in an int of microseconds
+        ShadowMediaMetadataRetriever.addFrame("/videos/a.mp4", 2400000000L, frame);
         PlatformHelper.setExtractFrameListener(5);
-        PlatformHelper.extractFrame("/videos/a.mp4", "1500");
+        PlatformHelper.extractFrame("/videos/a.mp4", "2400000");
         String thumb = (String) await(LUA, "callLuaFunctionWithString", a -> a[0].equals(5))[1];
         assertEquals(activity.getFilesDir() + "/videoThumb/thumb.png", thumb);
         assertEquals(Color.BLUE, BitmapFactory.decodeFile(thumb).getPixel(1, 1));
