@@ -88,6 +88,10 @@ public class EasyuiCanvas {
 	public static final int MODE_RAW = 2;
 	public static final int MODE_MIX = 4;
 	private int mMode = MODE_RAW;
+	/**
+	 * Id of the drawing that the engine last named for this canvas.
+	 */
+	private int mDrawedId = 0;
 	
 	/**
 	 * Bounding box of drawn content in view-local pixels, written by renderMoveCommit and read by
@@ -134,6 +138,25 @@ public class EasyuiCanvas {
 	
 	public void setPathIgnoreDistance(int ignoreDistance) {
 		mPathIgnoreDistance = ignoreDistance;
+	}
+
+	public void setMode(int mode) {
+		mMode = mode;
+	}
+
+	public void setInnerContainerSize(int width, int height) {
+		mInnerSize = new Point(width, height);
+	}
+
+	public void updateDrawedId(int drawedId) {
+		mDrawedId = drawedId;
+	}
+
+	/**
+	 * Moves the view origin to (x, y) and keeps its size.
+	 */
+	public void setTranslate(int x, int y) {
+		setBoundRect(x, y, mViewWidth, mViewHeight);
 	}
 	
 	public int getTag() {
@@ -206,14 +229,14 @@ public class EasyuiCanvas {
 	 */
 	public void onTabletPenMove(int x, int y, int orgWidth, int orgHeight) {
 		// Example: x = 512 on a 1024-wide device over a 600-pixel visible width gives percentX
-		// 0.5, lx 300 and realX mViewLeft + 300. A zero orgWidth or orgHeight yields infinite or
+		// 0.5, lx 300 and realX mVisibleLeft + 300. A zero orgWidth or orgHeight yields infinite or
 		// NaN coordinates.
 		float percentX = x * 1.0f / orgWidth;
 		float percentY = y * 1.0f / orgHeight;
 		float lx = percentX * mVisibleWidth;
 		float ly = percentY * mVisibleHeight;
-		float realX = mViewLeft + lx;
-		float realY = mViewTop + ly;
+		float realX = mVisibleLeft + lx;
+		float realY = mVisibleTop + ly;
 		
 		mPlayer.setPenPos(realX, realY);
 	}
@@ -226,12 +249,12 @@ public class EasyuiCanvas {
 	public void onTabletDraw(int state, int x, int y, int orgWidth, int orgHeight, double pressure){
 		float percentX = x * 1.0f / orgWidth;
 		float percentY = y * 1.0f / orgHeight;
-		// The offset is scaled to the visible size but added to the view origin, so the full
-		// device range covers mVisibleWidth pixels starting at mViewLeft.
-		float lx = percentX * mVisibleWidth;
-		float ly = percentY * mVisibleHeight;
-		float realX = mViewLeft + lx;
-		float realY = mViewTop + ly;
+		// The full device range covers the visible area; lx and ly are then the offsets within
+		// the view, as the touch methods compute them.
+		float realX = mVisibleLeft + percentX * mVisibleWidth;
+		float realY = mVisibleTop + percentY * mVisibleHeight;
+		float lx = realX - mViewLeft;
+		float ly = realY - mViewTop;
 			
 		if (state == TABLET_BEGAN) {
 
@@ -619,11 +642,9 @@ public class EasyuiCanvas {
 		if (bitmap == null) {
 			return false;
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(path);
+		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
 			out.flush();
-			out.close();
 			return true;
 		} catch (IOException e) {}
 		return false;
@@ -699,8 +720,8 @@ public class EasyuiCanvas {
 	 */
 	private List<List<List<PointData>>> mPathes = new ArrayList<>(16);
 	/**
-	 * Created on the first commit at renderWidth by renderHeight and reused afterwards, even if
-	 * later RESIZE records change those sizes.
+	 * Created on the first commit at renderWidth by renderHeight, and made again at the new size
+	 * by the first commit after RESIZE records change those sizes.
 	 */
 	public Bitmap bitmap;
 	/**
@@ -809,16 +830,16 @@ public class EasyuiCanvas {
 	}
  	
 	/**
-	 * Returns true once the tracked pointer is found. Coordinates are read from index 0, while
-	 * pressure is read from the matching index.
+	 * Returns true once the tracked pointer is found; coordinates and pressure are read from its
+	 * index.
 	 */
 	public boolean onTouchMove(EasyuiCanvasPlayer player, View anchor, MotionEvent event) {
 		
 		for (int i = 0; i < event.getPointerCount(); i++) {
 			//找到对应的手指
 			if (event.getPointerId(i) == mLastPointId) {	
-				float realX = event.getX(0);
-				float realY = event.getY(0);
+				float realX = event.getX(i);
+				float realY = event.getY(i);
 				float lx = realX - mViewLeft;
 				float ly = realY - mViewTop;
 				
@@ -892,8 +913,8 @@ public class EasyuiCanvas {
 					mExListener.onPath(data);
 				}
 				
-				float realX = event.getX(0);
-				float realY = event.getY(0);	
+				float realX = event.getX(i);
+				float realY = event.getY(i);	
 				if (mIsClick) {
 					PointData eventData = new PointData(this, PointData.PATH_CLICK, realX, realY,  0, 0, 0);
 					if (mListener != null) {
@@ -1012,7 +1033,7 @@ public class EasyuiCanvas {
 		if (mNeedRedraw) {
 			mPathes.addAll(mLastPathes);
 			mLastPathes.clear();
-			if (bitmap == null) {
+			if (bitmap == null || bitmap.getWidth() != renderWidth || bitmap.getHeight() != renderHeight) {
 				bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
 			}
 			Canvas canvas = new Canvas(bitmap);
@@ -1081,14 +1102,19 @@ public class EasyuiCanvas {
 			mImageContentRight = imageContentRight;
 			mImageContentBottom = imageContentBottom;
 		} else if (mLastPathes != null && !mLastPathes.isEmpty()) {
-			if (bitmap == null) {
+			if (bitmap == null || bitmap.getWidth() != renderWidth || bitmap.getHeight() != renderHeight) {
+				// The strokes already drawn are copied into the bitmap of the new size.
+				Bitmap old = bitmap;
 				bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
+				if (old != null) {
+					new Canvas(bitmap).drawBitmap(old, 0, 0, null);
+				}
 			}
 			
-			// Extends the previous box. A stored left or top of 0 is read as unset, so in that
-			// case the minimum is measured from the new strokes only.
-			float imageContentLeft = mImageContentLeft > 0 ? mImageContentLeft : 100000, 
-				  imageContentTop = mImageContentTop > 0 ? mImageContentTop : 100000, 
+			// Extends the previous box. With no stroke drawn yet the box is unset, so the minimum
+			// is measured from the new strokes only.
+			float imageContentLeft = !mPathes.isEmpty() ? mImageContentLeft : 100000, 
+				  imageContentTop = !mPathes.isEmpty() ? mImageContentTop : 100000, 
 				  imageContentRight = mImageContentRight, 
 				  imageContentBottom = mImageContentBottom;
 			Canvas canvas = new Canvas(bitmap);

@@ -443,6 +443,20 @@ public class EasyuiCanvasHelper {
                     int[] allPos = (int[]) msg.obj;
                     view.setAllBoundRect(allPos[0], allPos[1], allPos[2], allPos[3], allPos[4], allPos[5], allPos[6], allPos[7]);
                     break;
+                case EasyuiCanvasHelper.Func.SET_TRANSLATE:
+                    Point translate = (Point) msg.obj;
+                    view.setTranslate(translate.x, translate.y);
+                    break;
+                case EasyuiCanvasHelper.Func.UPDATE_DRAWED_ID:
+                    view.updateDrawedId(msg.arg2);
+                    break;
+                case EasyuiCanvasHelper.Func.SET_INNER_CONTAINER_SIZE:
+                    Point innerSize = (Point) msg.obj;
+                    view.setInnerContainerSize(innerSize.x, innerSize.y);
+                    break;
+                case EasyuiCanvasHelper.Func.SET_MODE:
+                    view.setMode(msg.arg2);
+                    break;
                 // Booleans arrive as 1 or 0 in arg2, and any positive value counts as true.
                 case EasyuiCanvasHelper.Func.SET_VISIBLE:
                     view.setVisible(msg.arg2 > 0 ? true : false);

@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -140,12 +141,15 @@ public class EasyuiCanvasPlayer {
 
     public void release() {
         if (mSurface != null) {
-            // Only the surface is detached; the pen ImageView stays in the layout.
+            // Only the surface is detached; the pen ImageView stays in the layout. A later
+            // attachSurfaceView adds a new surface, and a later redraw starts a new poll.
             mLayout.removeView(mSurface);
+            mSurface = null;
         }
         releaseFrontBuffer();
         if (mHandler != null) {
             stopRepeatingCommitTask();
+            mHandler = null;
         }
     }
 
@@ -165,8 +169,8 @@ public class EasyuiCanvasPlayer {
         startRepeatingCommitTask();
     }
     /**
-     * Starts one polling loop per player; later calls find mHandler set and only rely on the
-     * mNeedRedraw flag that redraw sets.
+     * Starts one polling loop per player until release; later calls find mHandler set and only
+     * rely on the mNeedRedraw flag that redraw sets.
      */
     void startRepeatingCommitTask() {
         if (mHandler == null) {
@@ -205,8 +209,8 @@ public class EasyuiCanvasPlayer {
         mImageView.setVisibility(View.INVISIBLE);
         layout.addView(mImageView, layoutParams);
 
-        // The surface, touch listener and size setup run once per player; the pen view above is
-        // added on every call.
+        // The surface, touch listener and size setup run once until release; the pen view above
+        // is added on every call.
         if (mSurface != null)
             return ;
 
@@ -216,9 +220,11 @@ public class EasyuiCanvasPlayer {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final DisplayMetrics metrics = new DisplayMetrics();
-        // Context.getDisplay exists only from API 30, so the metrics are filled only there.
+        // Context.getDisplay exists only from API 30; older versions ask the window manager.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             mLayout.getContext().getDisplay().getMetrics(metrics);
+        } else {
+            ((WindowManager) mLayout.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         }
 
         final int screenHeight = metrics.heightPixels;

@@ -251,6 +251,7 @@ public class EasyuiCanvasRecognition {
 
     public void release() {
         if (mRecognizer != null) {
+            mRecognizer.close();
             mRecognizer = null;
         }
     }

@@ -90,6 +90,43 @@ public class CanvasTest extends EngineHarness {
         assertEquals(1, saved[2]);
         assertEquals(file.getPath(), saved[4]);
         assertEquals(0xffff0000, BitmapFactory.decodeFile(file.getPath()).getPixel(60, 40));
+
+        // the view grows after the first commit, then moves down: the image grows and keeps all
+        EasyuiCanvasHelper.setBoundRect(canvas, 10, 10, 300, 100);
+        stroke(200, 20, 290, 20);
+        EasyuiCanvasHelper.setTranslate(canvas, 10, 210);
+        stroke(20, 290, 60, 290);
+        image = content(canvas);
+        assertEquals(300, image.getWidth());
+        assertEquals(0xffff0000, image.getPixel(60, 40));
+        assertEquals(0xffff0000, image.getPixel(250, 10));
+        assertEquals(0xffff0000, image.getPixel(30, 80));
+    }
+
+    @Test
+    public void strokeFollowsItsOwnPointerAmongOthers() {
+        int canvas = newCanvas(0, 0);
+        settle();
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[0].id = 1;
+        coords[0].x = 20;
+        coords[0].y = 20;
+        surface().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        // another finger, id 0, comes first in the move
+        props[1].id = 1;
+        coords[1].x = 120;
+        coords[1].y = 20;
+        props[0] = new MotionEvent.PointerProperties();
+        coords[0] = new MotionEvent.PointerCoords();
+        coords[0].x = 150;
+        coords[0].y = 90;
+        surface().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        surface().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        Bitmap image = content(canvas);
+        assertNotEquals(0, image.getPixel(70, 20));
+        assertEquals(0, image.getPixel(85, 55));
     }
 
     @Test
@@ -117,6 +154,19 @@ public class CanvasTest extends EngineHarness {
         activity.mCanvasHelper.onTabletDataReceived(2, 1000, 460, 1024, 512, 0.5);
         activity.mCanvasHelper.onTabletDataReceived(4, 1000, 460, 1024, 512, 0.5);
         assertNotEquals(0, content(canvas).getPixel(100, 90));
+
+        // a clip moves the visible area off the view origin: the device range covers the clip
+        EasyuiCanvasHelper.removeView(locked);
+        EasyuiCanvasHelper.setClipBoundRect(canvas, 200, 50, 100, 100);
+        settle();
+        activity.mCanvasHelper.onTabletPenMove(0, 256, 1024, 512);
+        assertEquals(200, ((android.widget.FrameLayout.LayoutParams) pen.getLayoutParams()).leftMargin);
+        activity.mCanvasHelper.onTabletDataReceived(1, 0, 0, 1024, 512, 0.5);
+        activity.mCanvasHelper.onTabletDataReceived(2, 1024, 0, 1024, 512, 0.5);
+        activity.mCanvasHelper.onTabletDataReceived(4, 1024, 0, 1024, 512, 0.5);
+        Bitmap image = content(canvas);
+        assertNotEquals(0, image.getPixel(150, 1));
+        assertEquals(0, image.getPixel(50, 1));
     }
 
     @Test
@@ -206,6 +256,14 @@ public class CanvasTest extends EngineHarness {
         settle();
         settle();
         assertTrue(calls(CANVAS, "nativeOnCallback").isEmpty());
+
+        // the redraw poll ends with the screen
+        Object player = org.robolectric.util.ReflectionHelpers.getField(activity.mCanvasHelper, "mPlayer");
+        android.os.Handler poll = org.robolectric.util.ReflectionHelpers.getField(player, "mHandler");
+        Runnable check = org.robolectric.util.ReflectionHelpers.getField(player, "mStatusChecker");
+        assertTrue(poll.hasCallbacks(check));
+        controller.pause().stop().destroy();
+        assertFalse(poll.hasCallbacks(check));
     }
 
     // recognition, through the ML Kit stand-in
