@@ -25,6 +25,7 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.util.EventLogger;
 
@@ -138,6 +139,10 @@ public class EasyuiExoPlayer implements Player.Listener {
      * wrapper must not be used afterwards.
      */
     public void release() {
+        // The focus asked for while playback was requested is given back with the player.
+        if (player.getPlayWhenReady()) {
+            abandonAudioFocus();
+        }
         player.stop();
         player.release();
         if (mSurface != null) {
@@ -163,8 +168,8 @@ public class EasyuiExoPlayer implements Player.Listener {
     }
 
     /**
-     * Hiding records whether playWhenReady was set and pauses only in that case; showing resumes
-     * only if that record is set, then clears it.
+     * Hiding records whether playWhenReady was set and pauses only in that case; a second hide
+     * keeps that record. Showing resumes only if that record is set, then clears it.
      */
     public void setVisible(boolean visible) {
         if (mSurface != null) {
@@ -177,7 +182,7 @@ public class EasyuiExoPlayer implements Player.Listener {
                 mNeedResume = false;
             }
         } else {
-            mNeedResume = player.getPlayWhenReady();
+            mNeedResume = mNeedResume || player.getPlayWhenReady();
             if (mNeedResume) {
                 player.pause();
             }
@@ -245,7 +250,7 @@ public class EasyuiExoPlayer implements Player.Listener {
             if (leftWidth > rightWidth) {
                 mVisibleWidth = width;
                 mVisibleHeight = mVideoHeight * width / mVideoWidth;
-            } else if (leftWidth < rightWidth) {
+            } else {
                 mVisibleWidth = mVideoWidth * height / mVideoHeight;
                 mVisibleHeight = height;
             }
@@ -418,6 +423,17 @@ public class EasyuiExoPlayer implements Player.Listener {
     public void onIsPlayingChanged(boolean isPlaying) {
         Player.Listener.super.onIsPlayingChanged(isPlaying);
         triggerEvent(EVENT_PLAYING_CHANGED, isPlaying ? 1 : 0, 0);
+    }
+
+    /**
+     * Records the source size that keep-ratio fits into the requested rectangle.
+     */
+    @Override
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        Player.Listener.super.onVideoSizeChanged(videoSize);
+        mVideoWidth = videoSize.width;
+        mVideoHeight = videoSize.height;
+        fixSize();
     }
 
     @Override

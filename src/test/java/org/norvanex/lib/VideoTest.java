@@ -62,6 +62,19 @@ public class VideoTest extends EngineHarness {
         assertEquals(10, params.leftMargin);
         assertEquals(20, params.topMargin);
         assertEquals(View.INVISIBLE, surface().getVisibility());
+
+        // keep-ratio fits the video's own size into the rectangle, an equal ratio fills it
+        android.util.SparseArray<EasyuiExoPlayer> players = org.robolectric.util.ReflectionHelpers.getField(activity.mVideoHelper, "sVideoViews");
+        EasyuiExoPlayer player = players.get(video);
+        player.setKeepRatio(true);
+        player.onVideoSizeChanged(new androidx.media3.common.VideoSize(1920, 1080));
+        params = (FrameLayout.LayoutParams) surface().getLayoutParams();
+        assertEquals(168, params.height);
+        assertEquals(36, params.topMargin);
+        player.setVideoRect(0, 0, 320, 180);
+        params = (FrameLayout.LayoutParams) surface().getLayoutParams();
+        assertEquals(320, params.width);
+        assertEquals(0, params.leftMargin);
     }
 
     @Test
