@@ -226,6 +226,7 @@ public class PlatformHelper {
                                  mSnNumber = cursor.getString(snIndex);
                              }
                          }
+                         cursor.close();
                      }
                  } catch (Exception ex) {
                  }
@@ -249,9 +250,13 @@ public class PlatformHelper {
              }
 
              // Reached only when the step above stored the empty literal; from API 28
-             // Build.getSerial is the last source tried.
+             // Build.getSerial is the last source tried. Without the permission that it needs it
+             // throws, and the serial stays empty for the lookup below.
              if(mSnNumber == "" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                 mSnNumber = Build.getSerial();
+                 try {
+                     mSnNumber = Build.getSerial();
+                 } catch (Exception ex) {
+                 }
              }
 
             // Asks OpenUserInfoHelper for the serial on a separate thread and applies the answer
@@ -897,11 +902,16 @@ public class PlatformHelper {
             // 创建 MediaMetadataRetriever 对象
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-            // 设置数据源为视频文件路径
-            retriever.setDataSource(videoPath);
+            Bitmap bitmap = null;
+            try {
+                // 设置数据源为视频文件路径
+                retriever.setDataSource(videoPath);
 
-            // 获取视频指定毫秒处的图片
-            Bitmap bitmap = retriever.getFrameAtTime(Integer.parseInt(ms) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                // 获取视频指定毫秒处的图片
+                bitmap = retriever.getFrameAtTime(Integer.parseInt(ms) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            } catch (Exception ex) {
+                // A missing or unreadable video gives no frame; the release and callback still run.
+            }
 
             // 将图片保存为文件
             if (bitmap != null) {
@@ -1265,6 +1275,10 @@ public class PlatformHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed URL is reported with an empty path.
+                if (mListeners.containsKey("download-list")) {
+                    NorvanexEngine.runOnGLThread(() -> LuaBridge.callLuaFunctionWithString(mListeners.get("download-list"), String.format("{\"url\":\"%s\",\"path\":\"\"}", url)));
+                }
             }
         }
     }
@@ -1317,6 +1331,9 @@ public class PlatformHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mListeners.containsKey("download-list")) {
+                        NorvanexEngine.runOnGLThread(() -> LuaBridge.callLuaFunctionWithString(mListeners.get("download-list"), String.format("{\"url\":\"%s\",\"path\":\"\"}", url)));
+                    }
                 }
             });
         }
@@ -1335,20 +1352,20 @@ public class PlatformHelper {
             String fileName = getFileNameFromUrl(urlString);
             String filePath = downloadPath + File.separator + fileName;
 
-            InputStream inputStream = connection.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(filePath);
-
-            int bytesRead;
-            byte[] buffer = new byte[4096];
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = connection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(filePath)) {
+                int bytesRead;
+                byte[] buffer = new byte[4096];
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            outputStream.close();
-            inputStream.close();
 
             return filePath;
         } else {
+            connection.disconnect();
             throw new Exception("No file to download. Server replied HTTP code: " + responseCode);
         }
     }

@@ -19,7 +19,11 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.norvanex.R;
 import org.norvanex.lib.EngineHarness;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,6 +212,31 @@ public class PlatformTest extends EngineHarness {
         String thumb = (String) await(LUA, "callLuaFunctionWithString", a -> a[0].equals(5))[1];
         assertEquals(activity.getFilesDir() + "/videoThumb/thumb.png", thumb);
         assertEquals(Color.BLUE, BitmapFactory.decodeFile(thumb).getPixel(1, 1));
+
+        // a missing video gives no frame, and the caller still hears back
+        ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource("/videos/none.mp4"),
+                new IllegalArgumentException("no such file"));
+        PlatformHelper.setExtractFrameListener(6);
+        PlatformHelper.extractFrame("/videos/none.mp4", "0");
+        assertEquals(thumb, await(LUA, "callLuaFunctionWithString", a -> a[0].equals(6))[1]);
+    }
+
+    /** Build.getSerial as on a device that denies it to the app. */
+    @Implements(android.os.Build.class)
+    public static class DeniedSerial {
+        @Implementation
+        protected static String getSerial() {
+            throw new SecurityException("no permission to read the serial");
+        }
+    }
+
+    @Test
+    @Config(shadows = DeniedSerial.class)
+    public void deniedBuildSerialStillAsksTheDeviceSdk() {
+        ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "SN-0077");
+        controller.pause().stop().destroy();
+        activity = org.robolectric.Robolectric.buildActivity(AppActivity.class).setup().get();
+        waitUntil("the serial", () -> "SN-0077".equals(PlatformHelper.getSNumber()));
     }
 
     @Test
@@ -227,7 +256,7 @@ public class PlatformTest extends EngineHarness {
         await(LUA, "callLuaFunctionWithString", x -> x[0].equals(3) && x[1].equals(
                 "{\"url\":\"" + b + "\",\"path\":\"" + dir.getPath() + "/b.txt\"}"));
         assertEquals("A", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
-        assertEquals(2, luaCalls(3).size());
+        assertEquals(3, luaCalls(3).size());
 
         new File(dir, "a.txt").setLastModified(System.currentTimeMillis() - 11L * 24 * 3600 * 1000);
         write(new File(dir, "b.txt"), "old".getBytes());
