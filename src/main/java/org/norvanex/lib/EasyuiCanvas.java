@@ -564,15 +564,15 @@ public class EasyuiCanvas {
 	/**
 	 * Forwards to mListener only; this class does not check the event code.
 	 */
-	public void triggerEvent(int id, int event, int canvasID) {
+	public void triggerEvent(int eventId, int arg1, int arg2) {
 		if (mListener != null) {
-			mListener.onEvent(id, event, canvasID);
+			mListener.onEvent(eventId, arg1, arg2);
 		}
 	}
 	
-	public void triggerEvent(int id, int event, int canvasID, String str) {
+	public void triggerEvent(int eventId, int arg1, int arg2, String text) {
 		if (mListener != null) {
-			mListener.onEvent(id, event, canvasID, str);
+			mListener.onEvent(eventId, arg1, arg2, text);
 		}
 	}
 	
@@ -615,9 +615,9 @@ public class EasyuiCanvas {
 		
 		public void onPath(PointData data);
 		
-		public void onEvent(int id, int event, int canvasID);
+		public void onEvent(int eventId, int arg1, int arg2);
 		
-		public void onEvent(int id, int event, int canvasID, String path);
+		public void onEvent(int eventId, int arg1, int arg2, String text);
 	} 	
 
 	/**
@@ -630,8 +630,7 @@ public class EasyuiCanvas {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-		byte [] bytes = out.toByteArray();
-		return Base64.encodeToString(bytes, Base64.DEFAULT);
+		return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 	}
 	
 	/**
@@ -1189,7 +1188,7 @@ public class EasyuiCanvas {
 	public void setRecognitionEnabled(boolean enabled, String modelName) {
 		if (enabled) {
 			if (mRecognize == null) {
-				initReconition(modelName);
+				initRecognition(modelName);
 			} else {
 				if (!this.modelName.equals(modelName)) {
 					mRecognize.setModel(modelName);
@@ -1207,7 +1206,7 @@ public class EasyuiCanvas {
 	/**
 	 * Skipped when a recognizer already exists, so the model is set here only on creation.
 	 */
-	protected void initReconition(String modelName) {
+	protected void initRecognition(String modelName) {
 		if (mRecognize == null) {
 			mRecognize = new EasyuiCanvasRecognition();
 			mRecognize.initEngine(this);

@@ -1,11 +1,11 @@
 /*
  * Bridges a native engine to Android drawing canvases: static entry points called from native code
- * pack each request into a Message for VideoHandler, which runs it on the Looper of the thread
+ * pack each request into a Message for CanvasHandler, which runs it on the Looper of the thread
  * that built the helper. Canvas views live in a SparseArray keyed by the index createView hands
  * out, and all of them share one player that CREATE builds on demand and that shows the pen over
  * the layout. Results and events go back to native code only through runnables posted with
  * NorvanexEngine.runOnGLThread. The constructor must run before any static call, since those calls
- * use mCanvasHandle.
+ * use mCanvasHandler.
  */
 package org.norvanex.lib;
 
@@ -31,7 +31,7 @@ public class EasyuiCanvasHelper {
     private FrameLayout mLayout;
     private EasyuiCanvasPlayer mPlayer = null;
     private Drawable mPenSrc;
-    static VideoHandler mCanvasHandle;
+    static CanvasHandler mCanvasHandler;
     /**
      * Next canvas index; it starts at 0 and only grows, so an index is never handed out twice,
      * even after REMOVE.
@@ -58,7 +58,7 @@ public class EasyuiCanvasHelper {
      */
     public EasyuiCanvasHelper(NorvanexActivity context, FrameLayout layout) {
         mLayout = layout;
-        mCanvasHandle = new VideoHandler(this);
+        mCanvasHandler = new CanvasHandler(this);
         mCanvasViews = new SparseArray<EasyuiCanvas>();
         mCanvasHelper = this;
     }
@@ -111,61 +111,53 @@ public class EasyuiCanvasHelper {
      * from the handler's thread; the runnable captures the arguments at the time of the call.
      */
     private void dispatchNativeEvent(int index, int eventId, int arg1, int arg2) {
-        Runnable runnable = new Runnable() {
+        NorvanexEngine.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 nativeOnEvent(index, eventId, arg1, arg2);
-
             }
-        };
-        NorvanexEngine.runOnGLThread(runnable);
+        });
     }
 
     private void dispatchNativeEvent(int index, int eventId, int arg1, int arg2, String obj) {
-        Runnable runnable = new Runnable() {
+        NorvanexEngine.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 nativeOnEvent(index, eventId, arg1, arg2, obj);
-
             }
-        };
-        NorvanexEngine.runOnGLThread(runnable);
+        });
     }
 
     private void dispatchNativeCallback(int index, int eventId, int arg1, int arg2, int arg3, int arg4) {
-        Runnable runnable = new Runnable() {
+        NorvanexEngine.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 nativeOnCallback(index, eventId, arg1, arg2, arg3, arg4);
-
             }
-        };
-        NorvanexEngine.runOnGLThread(runnable);
+        });
     }
 
     private void dispatchNativeCallback(int index, int eventId, int arg1, int arg2, String obj) {
-        Runnable runnable = new Runnable() {
+        NorvanexEngine.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 nativeOnCallback(index, eventId, arg1, arg2, obj);
-
             }
-        };
-        NorvanexEngine.runOnGLThread(runnable);
+        });
     }
 
     /**
      * Forwards raw tablet samples to every live canvas; with no canvases the samples are dropped.
      */
-    public void onTabletDataReceived(int id, int x, int y, int pressure, int tiltX, double tiltY) {
+    public void onTabletDataReceived(int state, int x, int y, int orgWidth, int orgHeight, double pressure) {
         for (int i = 0; i < mCanvasViews.size(); i++) {
-            mCanvasViews.valueAt(i).onTabletDraw(id, x, y, pressure, tiltX, tiltY);
+            mCanvasViews.valueAt(i).onTabletDraw(state, x, y, orgWidth, orgHeight, pressure);
         }
     }
 
-    public void onTabletPenMove(int id, int x, int y, int pressure) {
+    public void onTabletPenMove(int x, int y, int orgWidth, int orgHeight) {
         for (int i = 0; i < mCanvasViews.size(); i++) {
-            mCanvasViews.valueAt(i).onTabletPenMove(id, x, y, pressure);
+            mCanvasViews.valueAt(i).onTabletPenMove(x, y, orgWidth, orgHeight);
         }
         // A view is stored only after initPlayer has run, so a non-empty map means mPlayer is set;
         // without this check setPenVisible would reach a null player.
@@ -217,12 +209,12 @@ public class EasyuiCanvasHelper {
      * Queues the action and returns 1 at once; the work runs later on the handler's thread, so the
      * return value says nothing about success, and results arrive only through native callbacks.
      */
-    public static int callAction(int of, int arg1, int arg2) {
-        Message beginMsg = new Message();
-        beginMsg.what = of;
-        beginMsg.arg1 = arg1;
-        beginMsg.arg2 = arg2;
-        mCanvasHandle.sendMessage(beginMsg);
+    public static int callAction(int action, int arg1, int arg2) {
+        Message msg = new Message();
+        msg.what = action;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        mCanvasHandler.sendMessage(msg);
         return 1;
     }
 
@@ -230,13 +222,13 @@ public class EasyuiCanvasHelper {
      * obj carries arguments that don't fit in two ints, such as a Rect, Point, int array or
      * String, which the matching handler case casts back.
      */
-    public static int callAction(int of, int arg1, int arg2, Object obj) {
-        Message beginMsg = new Message();
-        beginMsg.what = of;
-        beginMsg.arg1 = arg1;
-        beginMsg.arg2 = arg2;
-        beginMsg.obj = obj;
-        mCanvasHandle.sendMessage(beginMsg);
+    public static int callAction(int action, int arg1, int arg2, Object obj) {
+        Message msg = new Message();
+        msg.what = action;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
+        mCanvasHandler.sendMessage(msg);
         return 1;
     }
 
@@ -357,11 +349,11 @@ public class EasyuiCanvasHelper {
      * Holds the helper weakly because the handler is reachable from a static field; once the
      * helper has been collected, queued messages are ignored.
      */
-    static class VideoHandler extends Handler {
+    static class CanvasHandler extends Handler {
         WeakReference<EasyuiCanvasHelper> mReference;
 
-        VideoHandler(EasyuiCanvasHelper cavnasHelper) {
-            mReference = new WeakReference<EasyuiCanvasHelper>(cavnasHelper);
+        CanvasHandler(EasyuiCanvasHelper canvasHelper) {
+            mReference = new WeakReference<EasyuiCanvasHelper>(canvasHelper);
         }
 
         @Override
@@ -370,51 +362,48 @@ public class EasyuiCanvasHelper {
             if (null == helper) return;
 
             // arg1 holds the canvas index for every action code.
-            int videoIndex = msg.arg1;
+            int canvasIndex = msg.arg1;
 
             // CREATE is handled before the lookup below because its view does not exist yet;
             // initPlayer runs first so the new view has a player to attach to.
             if (msg.what == EasyuiCanvasHelper.Func.CREATE) {
                 helper.initPlayer();
-                EasyuiCanvas view = new EasyuiCanvas(helper.mLayout.getContext(), videoIndex);
+                EasyuiCanvas view = new EasyuiCanvas(helper.mLayout.getContext(), canvasIndex);
                 view.addEventListener(new EasyuiCanvas.Listener() {
                     @Override
                     public void onEvent(int eventId, int arg1, int arg2) {
 
                     }
 
-                    // eventId 36 equals Func.RECOGNIZE; the result goes back under that code with
-                    // arg1, arg2 and the text in obj.
+                    // A recognition result goes back under Func.RECOGNIZE with arg1, arg2 and the
+                    // text in obj.
                     @Override
                     public void onEvent(int eventId, int arg1, int arg2, String obj) {
                         // only recognition results are forwarded to native code
-                        if (eventId == 36) {
-                            Runnable runnable = new Runnable() {
+                        if (eventId == EasyuiCanvas.EVENT_RECOGNITION) {
+                            NorvanexEngine.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EasyuiCanvasHelper.nativeOnCallback(videoIndex, EasyuiCanvasHelper.Func.RECOGNIZE, arg1, arg2, obj);
+                                    EasyuiCanvasHelper.nativeOnCallback(canvasIndex, EasyuiCanvasHelper.Func.RECOGNIZE, arg1, arg2, obj);
                                 }
-                            };
-                            NorvanexEngine.runOnGLThread(runnable);
+                            });
                         }
                     }
 
-                    // Every path point is sent to native code; multiplying by 1.f yields a float
-                    // pressure whatever its numeric type.
+                    // Every path point is sent to native code.
                     @Override
                     public void onPath(EasyuiCanvas.PointData data) {
-                        Runnable runnable = new Runnable() {
+                        NorvanexEngine.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                EasyuiCanvasHelper.nativeOnPath(videoIndex, data.id, data.x, data.y, data.pressure * 1.f);
+                                EasyuiCanvasHelper.nativeOnPath(canvasIndex, data.id, data.x, data.y, data.pressure);
                             }
-                        };
-                        NorvanexEngine.runOnGLThread(runnable);
+                        });
                     }
                 });
                 // The view is stored under the index createView returned, then attached to the
                 // shared player.
-                helper.mCanvasViews.put(videoIndex, view);
+                helper.mCanvasViews.put(canvasIndex, view);
                 view.attachPlayer(helper.mPlayer);
 
                 return;
@@ -422,13 +411,13 @@ public class EasyuiCanvasHelper {
 
             // Any other action for an index that was never created or has been removed is dropped
             // without a callback.
-            EasyuiCanvas view = helper.mCanvasViews.get(videoIndex);
+            EasyuiCanvas view = helper.mCanvasViews.get(canvasIndex);
             if (null == view) return;
             switch (msg.what) {
                 // After removal, later actions on this index stop at the null check above.
                 case EasyuiCanvasHelper.Func.REMOVE:
                     view.release();
-                    helper.mCanvasViews.remove(videoIndex);
+                    helper.mCanvasViews.remove(canvasIndex);
 
                     break;
                 case EasyuiCanvasHelper.Func.SET_BOUND_RECT:
@@ -459,7 +448,7 @@ public class EasyuiCanvasHelper {
                     break;
                 // Booleans arrive as 1 or 0 in arg2, and any positive value counts as true.
                 case EasyuiCanvasHelper.Func.SET_VISIBLE:
-                    view.setVisible(msg.arg2 > 0 ? true : false);
+                    view.setVisible(msg.arg2 > 0);
                     break;
                 case EasyuiCanvasHelper.Func.SET_COLOR:
                     view.setColor(msg.arg2);
@@ -468,40 +457,40 @@ public class EasyuiCanvasHelper {
                 // empty string.
                 case EasyuiCanvasHelper.Func.CLEAR:
                     view.clear();
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.CLEAR, 0, 0, "");
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.CLEAR, 0, 0, "");
                     break;
                 case EasyuiCanvasHelper.Func.BACK:
                     view.back();
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.BACK, 0, 0, "");
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.BACK, 0, 0, "");
                     break;
                 // Three callbacks are dispatched in order: the image size, then the content rect
                 // as left, top, right, bottom, then the Base64 text, so native code receives the
                 // geometry before the content.
                 case EasyuiCanvasHelper.Func.GET_BASE64_CONTENT:
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.GET_IMAGE_SIZE, view.getImageWidth(), view.getImageHeight(), 0, 0);
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.GET_IMAGE_CONTENT_RECT, view.getImageContentLeft(), view.getImageContentTop(), view.getImageContentRight(), view.getImageContentBottom());
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.GET_BASE64_CONTENT, 0, 0, view.getBase64Content());
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.GET_IMAGE_SIZE, view.getImageWidth(), view.getImageHeight(), 0, 0);
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.GET_IMAGE_CONTENT_RECT, view.getImageContentLeft(), view.getImageContentTop(), view.getImageContentRight(), view.getImageContentBottom());
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.GET_BASE64_CONTENT, 0, 0, view.getBase64Content());
                     break;
                 case EasyuiCanvasHelper.Func.SET_LINE_WIDTH:
                     Point linePoint = (Point) msg.obj;
                     view.setLineWidth(linePoint.x, linePoint.y);
                     break;
                 case EasyuiCanvasHelper.Func.SET_FINGER_ENABLE:
-                    view.setFingerEnable(msg.arg2 > 0 ? true : false);
+                    view.setFingerEnable(msg.arg2 > 0);
                     break;
                 // Reports size and rect as GET_BASE64_CONTENT does, then the result: arg1 is 1
                 // with the filename on success, or 0 with a null string on failure.
                 case EasyuiCanvasHelper.Func.SAVE_TO_FILE:
                     boolean bOk = view.saveToFile((String) msg.obj, msg.arg2);
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.GET_IMAGE_SIZE, view.getImageWidth(), view.getImageHeight(), 0, 0);
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.GET_IMAGE_CONTENT_RECT, view.getImageContentLeft(), view.getImageContentTop(), view.getImageContentRight(), view.getImageContentBottom());
-                    helper.dispatchNativeCallback(videoIndex, EasyuiCanvasHelper.Func.SAVE_TO_FILE, bOk ? 1 : 0, 0, bOk ? (String) msg.obj : null);
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.GET_IMAGE_SIZE, view.getImageWidth(), view.getImageHeight(), 0, 0);
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.GET_IMAGE_CONTENT_RECT, view.getImageContentLeft(), view.getImageContentTop(), view.getImageContentRight(), view.getImageContentBottom());
+                    helper.dispatchNativeCallback(canvasIndex, EasyuiCanvasHelper.Func.SAVE_TO_FILE, bOk ? 1 : 0, 0, bOk ? (String) msg.obj : null);
                     break;
                 case EasyuiCanvasHelper.Func.SET_DRAWABLE:
-                    view.setDrawable(msg.arg2 > 0 ? true : false);
+                    view.setDrawable(msg.arg2 > 0);
                     break;
                 case EasyuiCanvasHelper.Func.SET_RECOGNITION_ENABLED:
-                    view.setRecognitionEnabled(msg.arg2 > 0 ? true : false, (String) msg.obj);
+                    view.setRecognitionEnabled(msg.arg2 > 0, (String) msg.obj);
                     break;
                 case EasyuiCanvasHelper.Func.RECOGNIZE:
                     view.recognize();

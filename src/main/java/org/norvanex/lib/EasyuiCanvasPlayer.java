@@ -62,12 +62,12 @@ public class EasyuiCanvasPlayer {
      */
     private int mInterval = 50;
     /**
-     * Stroke polylines redrawn on every front-layer frame; they build up until a PointData with id
-     * 4 reaches the multi-buffered layer.
+     * Stroke polylines redrawn on every front-layer frame; they build up until a PATH_END record
+     * reaches the multi-buffered layer.
      */
     private ArrayList<List<EasyuiCanvas.PointData>> mLastSaveDatas = new ArrayList<>(32);
     /**
-     * Polyline that id 2 points are added to; null when no stroke is open, and always set or
+     * Polyline that PATH_MOVE points are added to; null when no stroke is open, and always set or
      * cleared together with mLastData.
      */
     private List<EasyuiCanvas.PointData> mLastPath;
@@ -96,7 +96,7 @@ public class EasyuiCanvasPlayer {
         }
     }
 
-    public EasyuiCanvasPlayer(Context activity, int tag) {
+    public EasyuiCanvasPlayer(Context context, int tag) {
         mTag = tag;
     }
 
@@ -315,10 +315,10 @@ public class EasyuiCanvasPlayer {
 
         CanvasFrontBufferedRenderer.Callback<EasyuiCanvas.PointData> callback = new CanvasFrontBufferedRenderer.Callback<EasyuiCanvas.PointData>() {
             @Override
-            public void onDrawFrontBufferedLayer(android.graphics.Canvas canvas, int i, int i1, EasyuiCanvas.PointData data) {
-                // id 2 is a move point; a negative lx or ly ends the open stroke, and the next
-                // point with nonnegative coordinates starts a new one.
-                if (data.id == 2) {
+            public void onDrawFrontBufferedLayer(android.graphics.Canvas canvas, int bufferWidth, int bufferHeight, EasyuiCanvas.PointData data) {
+                // A negative lx or ly on a move point ends the open stroke, and the next point
+                // with nonnegative coordinates starts a new one.
+                if (data.id == EasyuiCanvas.PointData.PATH_MOVE) {
                     if (data.lx >= 0 && data.ly >= 0) {
                         // A new polyline starts when pressure or the owning canvas changes, and it
                         // is seeded with the previous point so the segments join; mLastData is
@@ -337,20 +337,19 @@ public class EasyuiCanvasPlayer {
                         mLastPath = null;
                         mLastData = null;
                     }
-                } else if (data.id == 1) {
-                    // id 1 starts a stroke and always opens a fresh polyline, even if one was
-                    // open.
+                } else if (data.id == EasyuiCanvas.PointData.PATH_BEGAN) {
+                    // A stroke's begin always opens a fresh polyline, even if one was open.
                     mLastPath = new ArrayList<>(16);
                     mLastPath.add(data);
                     mLastSaveDatas.add(mLastPath);
                     mLastData = data;
-                } else if (data.id == 4) {
+                } else if (data.id == EasyuiCanvas.PointData.PATH_END) {
                 }
 
                 // render saved stroke paths
                 if (mLastSaveDatas.size() > 0) {
                     // Every saved polyline is rebuilt and redrawn on each front frame, so the work
-                    // grows with the stroke count until an id 4 clear.
+                    // grows with the stroke count until a PATH_END clears them.
                     for (List<EasyuiCanvas.PointData> items : mLastSaveDatas) {
                         if (items.isEmpty())
                             continue;
@@ -359,8 +358,8 @@ public class EasyuiCanvasPlayer {
                         android.graphics.Path path = new android.graphics.Path();
                         path.moveTo(items.get(0).x, items.get(0).y);
 
-                        for (int i2 = 1; i2 < len; i2++) {
-                            path.lineTo(items.get(i2).x, items.get(i2).y);
+                        for (int i = 1; i < len; i++) {
+                            path.lineTo(items.get(i).x, items.get(i).y);
                         }
 
                         // Copying the canvas paint lets each polyline set its own width without
@@ -374,12 +373,12 @@ public class EasyuiCanvasPlayer {
             }
 
             @Override
-            public void onDrawMultiBufferedLayer(android.graphics.Canvas canvas, int i, int i1, Collection<? extends EasyuiCanvas.PointData> collection) {
+            public void onDrawMultiBufferedLayer(android.graphics.Canvas canvas, int bufferWidth, int bufferHeight, Collection<? extends EasyuiCanvas.PointData> params) {
                 // Receives the data queued since the last commit; each point is replayed into its
                 // own canvas through renderMove.
-                for (EasyuiCanvas.PointData data : collection) {
-                    if (data.id == 4) {
-                        // An id 4 point empties the saved polylines, so the next front frame draws
+                for (EasyuiCanvas.PointData data : params) {
+                    if (data.id == EasyuiCanvas.PointData.PATH_END) {
+                        // A stroke's end empties the saved polylines, so the next front frame draws
                         // only strokes that begin after it.
                         mLastSaveDatas.clear();
                     }

@@ -4,8 +4,8 @@
  * asks for the zh-Hani and en-US models if they are not downloaded. An instance listens to the
  * canvas path events and turns them into Ink strokes, scaled by 2 and offset by 30. setModel
  * builds the recognizer. recognize checks that the model is downloaded, sizes the writing area to
- * the canvas and reports up to 20 comma-joined candidates through canvas event 36. initEngine and
- * setModel must both run before recognize does anything.
+ * the canvas and reports up to 20 comma-joined candidates through the canvas event
+ * EVENT_RECOGNITION. initEngine and setModel must both run before recognize does anything.
  */
 package org.norvanex.lib;
 
@@ -183,7 +183,7 @@ public class EasyuiCanvasRecognition {
      */
     Ink.Builder inkBuilder = Ink.builder();
     /**
-     * Holds the open stroke between an id 1 and an id 4 event; null outside a stroke.
+     * Holds the open stroke between a PATH_BEGAN and a PATH_END record; null outside a stroke.
      */
     Ink.Stroke.Builder strokeBuilder;
 
@@ -201,30 +201,30 @@ public class EasyuiCanvasRecognition {
                 // Points are stamped with wall-clock time at callback time, not with the touch
                 // event time.
                 final long timeStamp = System.currentTimeMillis();
-                if (data.id == 1) {
+                if (data.id == EasyuiCanvas.PointData.PATH_BEGAN) {
                     strokeBuilder = Ink.Stroke.builder();
                     // Coordinates are doubled and shifted by 30 to sit inside the writing area
                     // that setArea pads by 60; lx 10 becomes 50.
                     strokeBuilder.addPoint(Ink.Point.create(data.lx * 2 + 30, data.ly * 2 + 30, timeStamp));
-                } else if (data.id == 2) {
+                } else if (data.id == EasyuiCanvas.PointData.PATH_MOVE) {
                     // Only strictly positive coordinates are kept, so points on the zero edge or
                     // the negative end markers are dropped.
                     if (data.lx > 0 && data.ly > 0) {
                         strokeBuilder.addPoint(Ink.Point.create(data.lx * 2 + 30, data.ly * 2 + 30, timeStamp));
                     }
-                } else if (data.id == 4) {
-                    // id 4 closes the stroke and adds it to the shared Ink.
+                } else if (data.id == EasyuiCanvas.PointData.PATH_END) {
+                    // The end closes the stroke and adds it to the shared Ink.
                     inkBuilder.addStroke(strokeBuilder.build());
                     strokeBuilder = null;
                 }
             }
 
             @Override
-            public void onEvent(int event, int i1, int i2) {
+            public void onEvent(int eventId, int arg1, int arg2) {
             }
 
             @Override
-            public void onEvent(int event, int i1, int i2, String s) {
+            public void onEvent(int eventId, int arg1, int arg2, String text) {
             }
         });
     }
@@ -314,10 +314,10 @@ public class EasyuiCanvasRecognition {
 
                                                     mStatus.set(STATUS_SUCCESS);
 
-                                                    // Event 36 with 1 means success, with the candidates
-                                                    // as the string; the failure path sends 0 and an
-                                                    // empty string.
-                                                    mCanvas.triggerEvent(36,
+                                                    // EVENT_RECOGNITION with 1 means success, with the
+                                                    // candidates as the string; the failure path sends 0
+                                                    // and an empty string.
+                                                    mCanvas.triggerEvent(EasyuiCanvas.EVENT_RECOGNITION,
                                                             1, 0, bd.toString());
                                                 }
                                             })
@@ -327,7 +327,7 @@ public class EasyuiCanvasRecognition {
                                                 public void onFailure(Exception e) {
                                                     mStatus.set(STATUS_FAIL);
 
-                                                    mCanvas.triggerEvent(36,
+                                                    mCanvas.triggerEvent(EasyuiCanvas.EVENT_RECOGNITION,
                                                             0, 0,
                                                             "");
                                                 }
@@ -336,7 +336,7 @@ public class EasyuiCanvasRecognition {
                 }
 
                 // Reached when the download check fails or the model is absent; status becomes
-                // STATUS_FAIL and no event 36 is sent.
+                // STATUS_FAIL and no EVENT_RECOGNITION is sent.
                 mStatus.set(STATUS_FAIL);
             }
         });
