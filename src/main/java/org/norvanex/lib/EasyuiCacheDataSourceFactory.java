@@ -49,14 +49,14 @@ public class EasyuiCacheDataSourceFactory implements DataSource.Factory {
 
     @Override
     public DataSource createDataSource() {
-        // Flags value 3 combines FLAG_BLOCK_ON_CACHE and FLAG_IGNORE_CACHE_ON_ERROR, the sink
-        // splits written data into cache files of at most maxFileSize bytes each, and no event
-        // listener is attached.
+        // The sink splits written data into cache files of at most maxFileSize bytes each, and no
+        // event listener is attached.
         return new CacheDataSource(
             simpleCache,
             defaultDatasourceFactory.createDataSource(),
             new FileDataSource(),
-            new CacheDataSink(simpleCache, maxFileSize), 3, null
+            new CacheDataSink(simpleCache, maxFileSize),
+            CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null
         );
     }
 

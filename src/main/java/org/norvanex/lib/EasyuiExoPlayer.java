@@ -43,7 +43,7 @@ public class EasyuiExoPlayer implements Player.Listener {
     public static final int EVENT_PLAYBACK_STATE_CHANGED         =  4;
     public static final int EVENT_ERROR                          =  5;
     public static final int EVENT_ISLOADING_CHANGED              =  6;
-    public static final int EVENT_METADATE_CHANGED               =  7;
+    public static final int EVENT_METADATA_CHANGED               =  7;
     public static final int EVENT_MEDIAITEM_TRANSITION           =  8;
     public static final int EVENT_TIMELINE_CHANGED               =  9;
     public static final int EVENT_PLAYBACK_PARAMS_CHANGED        = 10;
@@ -459,7 +459,7 @@ public class EasyuiExoPlayer implements Player.Listener {
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
         Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
         // Reports the current duration in param1 whenever metadata changes.
-        triggerEvent(EVENT_METADATE_CHANGED, (int)player.getDuration(), 0);
+        triggerEvent(EVENT_METADATA_CHANGED, (int)player.getDuration(), 0);
     }
 
     /**
@@ -490,6 +490,6 @@ public class EasyuiExoPlayer implements Player.Listener {
      */
     public static interface Listener {
         void onEvent(int event, int param1, int param2);
-        void onEvent(int event, int param1, int param2, String ref);
+        void onEvent(int event, int param1, int param2, String param3);
     }
 }

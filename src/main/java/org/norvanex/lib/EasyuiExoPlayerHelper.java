@@ -70,7 +70,7 @@ public class EasyuiExoPlayerHelper {
     /**
      * Players keyed by the index handed out by createVideo.
      */
-    private SparseArray<EasyuiExoPlayer> sVideoViews = null;
+    private SparseArray<EasyuiExoPlayer> mVideoViews = null;
     private FrameLayout mLayout = null;
     /**
      * Next index; it increments once per createVideo, and indices are not reused after removal.
@@ -84,7 +84,7 @@ public class EasyuiExoPlayerHelper {
     public EasyuiExoPlayerHelper(NorvanexActivity activity, FrameLayout layout) {
         mLayout = layout;
         mVideoHandler = new VideoHandler(this);
-        sVideoViews = new SparseArray<EasyuiExoPlayer>();
+        mVideoViews = new SparseArray<EasyuiExoPlayer>();
         mVideoHelper = this;
 
         // Two byte counts, 300 MiB and 100 MiB, are passed to the cache factory; both source
@@ -152,16 +152,14 @@ public class EasyuiExoPlayerHelper {
     }
 
     public void onActivityResume() {
-        for (int i = 0; i < sVideoViews.size(); i++) {
-            EasyuiExoPlayer engine = sVideoViews.valueAt(i);
-            engine.onActivityResume();
+        for (int i = 0; i < mVideoViews.size(); i++) {
+            mVideoViews.valueAt(i).onActivityResume();
         }
     }
 
     public void onActivityPause() {
-        for (int i = 0; i < sVideoViews.size(); i++) {
-            EasyuiExoPlayer engine = sVideoViews.valueAt(i);
-            engine.onActivityPause();
+        for (int i = 0; i < mVideoViews.size(); i++) {
+            mVideoViews.valueAt(i).onActivityPause();
         }
     }
 
@@ -170,12 +168,11 @@ public class EasyuiExoPlayerHelper {
      * and do nothing.
      */
     public void onActivityDestory() {
-        for (int i = 0; i < sVideoViews.size(); i++) {
-            EasyuiExoPlayer engine = sVideoViews.valueAt(i);
-            engine.release();
+        for (int i = 0; i < mVideoViews.size(); i++) {
+            mVideoViews.valueAt(i).release();
         }
 
-        sVideoViews.clear();
+        mVideoViews.clear();
         mCacheFactory.release();
     }
 
@@ -200,12 +197,12 @@ public class EasyuiExoPlayerHelper {
     /**
      * Same as above, with an extra object in msg.obj for URLs, rectangles and boxed values.
      */
-    public static int callAction(int code, int index, int param, Object o) {
+    public static int callAction(int code, int index, int param, Object obj) {
         Message msg = new Message();
         msg.what = code;
         msg.arg1 = index;
         msg.arg2 = param;
-        msg.obj = o;
+        msg.obj = obj;
         mVideoHandler.sendMessage(msg);
         return 1;
     }
@@ -290,7 +287,7 @@ public class EasyuiExoPlayerHelper {
     }
 
     public static int seekTo(int index, int time, int item) {
-        return callAction(VideoFunc.SEEK_TO, index, time, new Integer(item));
+        return callAction(VideoFunc.SEEK_TO, index, time, item);
     }
 
     /**
@@ -348,7 +345,7 @@ public class EasyuiExoPlayerHelper {
             // Every code except CREATE needs an existing player; unknown or removed indices are
             // logged and ignored.
             if (msg.what != VideoFunc.CREATE) {
-                EasyuiExoPlayer player = helper.sVideoViews.get(index);
+                EasyuiExoPlayer player = helper.mVideoViews.get(index);
                 if (player == null) {
                     Log.w(TAG, "call vidoe func null player:" + msg.what + " " + index);
                     return;
@@ -359,7 +356,7 @@ public class EasyuiExoPlayerHelper {
                         // Release comes before removal so the surface leaves the layout; the index
                         // is never handed out again.
                         player.release();
-                        helper.sVideoViews.remove(index);
+                        helper.mVideoViews.remove(index);
                         break;
                     }
 
@@ -495,7 +492,7 @@ public class EasyuiExoPlayerHelper {
             // thread, as ExoPlayer requires single-thread access; its surface goes into the
             // helper's layout.
             EasyuiExoPlayer player = new EasyuiExoPlayer(helper.mLayout.getContext(), index);
-            helper.sVideoViews.put(index, player);
+            helper.mVideoViews.put(index, player);
             player.attachSurfaceView(helper.mLayout);
             // Tags each event with this player's index before posting it to native code.
             player.addEventListener(new EasyuiExoPlayer.Listener() {

@@ -64,7 +64,7 @@ public class VideoTest extends EngineHarness {
         assertEquals(View.INVISIBLE, surface().getVisibility());
 
         // keep-ratio fits the video's own size into the rectangle, an equal ratio fills it
-        android.util.SparseArray<EasyuiExoPlayer> players = org.robolectric.util.ReflectionHelpers.getField(activity.mVideoHelper, "sVideoViews");
+        android.util.SparseArray<EasyuiExoPlayer> players = org.robolectric.util.ReflectionHelpers.getField(activity.mVideoHelper, "mVideoViews");
         EasyuiExoPlayer player = players.get(video);
         player.setKeepRatio(true);
         player.onVideoSizeChanged(new androidx.media3.common.VideoSize(1920, 1080));
