@@ -113,15 +113,13 @@ public class PlatformHelper {
     private static final String ListenerActivityResume = "activity-resume";
     private static final String ListenerActivityPause = "activity-pause";
     /**
-     * Same text as the "download-list" literal used directly by downloadList and the download
-     * loops, so both spellings address one entry.
+     * Key for the downloadList callback, read again by the download loops for each file.
      */
     private static final String ListenerDownloadList = "download-list";
     /**
-     * Key for the extractFrame callback; the string is used only as a map key, so its spelling
-     * just has to match between setExtractFrameListener and extractFrame.
+     * Key for the extractFrame callback.
      */
-    private static final String ListenerExtractFrame = "extrat-frame";
+    private static final String ListenerExtractFrame = "extract-frame";
 
     // 单线程线程池
     private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
@@ -249,10 +247,10 @@ public class PlatformHelper {
                  mSnNumber = "";
              }
 
-             // Reached only when the step above stored the empty literal; from API 28
+             // Reached only when the step above found no serial; from API 28
              // Build.getSerial is the last source tried. Without the permission that it needs it
              // throws, and the serial stays empty for the lookup below.
-             if(mSnNumber == "" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+             if(mSnNumber.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                  try {
                      mSnNumber = Build.getSerial();
                  } catch (Exception ex) {
@@ -341,7 +339,7 @@ public class PlatformHelper {
     public static String getCanvasFileDir() {
         String rawDir = AppActivity.getActivity().getFilesDir().getAbsolutePath() + File.separator + "canvas" + File.separator;
         File dir = new File(rawDir);
-        if (dir.exists() == false) {
+        if (!dir.exists()) {
             dir.mkdirs();
         }
         final File[] files = dir.listFiles();
@@ -624,7 +622,7 @@ public class PlatformHelper {
     public static boolean getNetworkValid() {
         Activity activity = AppActivity.getActivity();
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if (network == null) {
                 return false;
@@ -775,11 +773,11 @@ public class PlatformHelper {
         try {
             Method method = StorageManager.class.getMethod("getVolumePaths");
             method.setAccessible(true);
-            Object list = method.invoke(sm);
+            String[] list = (String[]) method.invoke(sm);
             long freeMemory = 0L;
             // 选择可用空间最大的存储卷
-            for (int i = 0; i < ((String[])list).length; ++i) {
-                String path = ((String[])list)[i];
+            for (int i = 0; i < list.length; ++i) {
+                String path = list[i];
                 StatFs statFs = getStatFs(path);
                 if (statFs != null) {
                     // Casting to long before multiplying keeps large volumes from overflowing int
@@ -791,9 +789,8 @@ public class PlatformHelper {
                     }
                 }
             }
-            // sdCard still holds the initial literal only when no volume qualified, so the
-            // comparison detects "nothing chosen".
-            if (sdCard != "")
+            // sdCard is still empty only when no volume qualified.
+            if (!sdCard.isEmpty())
                 return sdCard + "/";
         } catch (Exception e) {
 
@@ -866,7 +863,7 @@ public class PlatformHelper {
 
                 File file = new File(filepath);
                 Uri uri = null;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                     // Grants the installer temporary read access to the content URI; without it
                     // the installer cannot open the file.
@@ -1204,11 +1201,11 @@ public class PlatformHelper {
      * listener registered but nothing downloaded.
      */
     public static void downloadList(final String urlString, final String downloadPath, String sequential, int listener) {
-        if (mListeners.containsKey("download-list")) {
-            LuaBridge.releaseLuaFunction(mListeners.get("download-list"));
+        if (mListeners.containsKey(ListenerDownloadList)) {
+            LuaBridge.releaseLuaFunction(mListeners.get(ListenerDownloadList));
         }
 
-        mListeners.put("download-list", listener);
+        mListeners.put(ListenerDownloadList, listener);
         File downloadDir = new File(downloadPath);
         if (!downloadDir.exists()) {
             if (!downloadDir.mkdirs()) {
@@ -1263,21 +1260,21 @@ public class PlatformHelper {
                     downloadedFilePath = downloadFile(url, downloadPath);
                 }
 
-                if (mListeners.containsKey("download-list")) {
+                if (mListeners.containsKey(ListenerDownloadList)) {
                     final String finalDownloadedFilePath = downloadedFilePath;
                     // The callback runs on the GL thread, and the handle is looked up when it
                     // runs, so a later downloadList registration receives results still arriving
                     // from an earlier call.
                     NorvanexEngine.runOnGLThread(() -> {
                         String jsonResult = String.format("{\"url\":\"%s\",\"path\":\"%s\"}", url, finalDownloadedFilePath);
-                        LuaBridge.callLuaFunctionWithString(mListeners.get("download-list"), jsonResult);
+                        LuaBridge.callLuaFunctionWithString(mListeners.get(ListenerDownloadList), jsonResult);
                     });
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed URL is reported with an empty path.
-                if (mListeners.containsKey("download-list")) {
-                    NorvanexEngine.runOnGLThread(() -> LuaBridge.callLuaFunctionWithString(mListeners.get("download-list"), String.format("{\"url\":\"%s\",\"path\":\"\"}", url)));
+                if (mListeners.containsKey(ListenerDownloadList)) {
+                    NorvanexEngine.runOnGLThread(() -> LuaBridge.callLuaFunctionWithString(mListeners.get(ListenerDownloadList), String.format("{\"url\":\"%s\",\"path\":\"\"}", url)));
                 }
             }
         }
@@ -1322,17 +1319,17 @@ public class PlatformHelper {
                         downloadedFilePath = downloadFile(url, downloadPath);
                     }
 
-                    if (mListeners.containsKey("download-list")) {
+                    if (mListeners.containsKey(ListenerDownloadList)) {
                         final String finalDownloadedFilePath = downloadedFilePath;
                         NorvanexEngine.runOnGLThread(() -> {
                             String jsonResult = String.format("{\"url\":\"%s\",\"path\":\"%s\"}", url, finalDownloadedFilePath);
-                            LuaBridge.callLuaFunctionWithString(mListeners.get("download-list"), jsonResult);
+                            LuaBridge.callLuaFunctionWithString(mListeners.get(ListenerDownloadList), jsonResult);
                         });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (mListeners.containsKey("download-list")) {
-                        NorvanexEngine.runOnGLThread(() -> LuaBridge.callLuaFunctionWithString(mListeners.get("download-list"), String.format("{\"url\":\"%s\",\"path\":\"\"}", url)));
+                    if (mListeners.containsKey(ListenerDownloadList)) {
+                        NorvanexEngine.runOnGLThread(() -> LuaBridge.callLuaFunctionWithString(mListeners.get(ListenerDownloadList), String.format("{\"url\":\"%s\",\"path\":\"\"}", url)));
                     }
                 }
             });
